@@ -1,0 +1,148 @@
+package com.telnovik.mobile.models;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telnovik.mobile.R;
+import com.telnovik.mobile.managers.SharedPreferenceManager;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Grid adapter over the first eight entries of the shared application list.
+ */
+public class ApplicationAdapter extends BaseAdapter {
+
+	private LayoutInflater inflater;
+	private Context context;
+	private   List<Application> applications;
+	private SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener;
+	private int enabledAppCount=0;
+
+	/**
+	 * The list is kept as given, not copied, so the count is taken once here and does not follow
+	 * later changes.
+	 */
+	public ApplicationAdapter(Context c,List<Application> applications2) {
+
+		inflater = LayoutInflater.from(c);
+		context = c;
+		applications=applications2;
+
+		getEnabledAppCount(applications);
+	}
+
+	// Only the first eight applications belong to this adapter; the rest are shown by ApplicationAdapter2
+	private int getEnabledAppCount(List<Application> applications){
+
+		Application application;
+		// The list must hold at least eight entries, or get(i) throws here. Only enabled entries
+		// marked for the main screen are counted.
+		for (int i = 0; i < 8; i++) {
+			application=applications.get(i);
+			if(application.isAppEnabled() && application.isAvailableInMain()){
+				enabledAppCount++;
+			}
+
+		}
+
+		return enabledAppCount;
+	}
+	@Override
+	public int getCount() {
+		return enabledAppCount;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return applications.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Log.d("POSITION",String.valueOf(position));
+		final Application application;
+
+		application = applications.get(position);
+
+		// A fresh row is inflated for each call, and its holder is attached as the tag.
+		convertView = LayoutInflater.from(context).inflate(R.layout.linearlayout_application, null);
+		ImageView applicationImageView = (ImageView)convertView.findViewById(R.id.applicationImageView);
+		TextView applicationLabelTextView = (TextView)convertView.findViewById(R.id.applicationLabelTextView);
+		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+
+		int width = displayMetrics.widthPixels ;
+		int height = displayMetrics.heightPixels;
+
+		ViewGroup.LayoutParams layoutParams = applicationImageView.getLayoutParams();
+
+		// The icon is a square one fifth of the screen width. For example, 1080 px wide gives 216
+		// × 216 px.
+		layoutParams.height =  width / 5;
+		layoutParams.width = layoutParams.height;
+
+
+		convertView.setTag(new ViewHolder(applicationImageView,applicationLabelTextView));
+		ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+		if(application.isAvailableInMain() && application.isAppEnabled()){
+			loadUi(viewHolder, application);
+		}else{
+			// Entries that are disabled or not for the main screen are inflated but hidden with
+			// GONE.
+			convertView.setVisibility(View.GONE);
+		}
+		return convertView;
+	}
+
+	private void loadUi(ViewHolder viewHolder, Application application){
+		if(!application.isWarningEnabled()){
+			// INVISIBLE keeps the label's space, so icons stay aligned whether or not a badge
+			// shows.
+			viewHolder.applicationLabelTextView.setVisibility(View.INVISIBLE);
+		}else{
+			viewHolder.applicationLabelTextView.setText("!");
+			viewHolder.applicationLabelTextView.setVisibility(View.VISIBLE);
+		}
+
+		int pushCount= SharedPreferenceManager.getIntValue(SharedPreferenceManager.SharedPreferenceKey.PUSH_COUNT,
+		context.getApplicationContext());
+
+		// For "My Messages", a positive push count replaces the "!" warning text. A count of zero
+		// or below leaves the warning state as set above.
+		if(application.getName().equals("My Messages") && pushCount>0){
+			viewHolder.applicationLabelTextView.setText(String.valueOf(pushCount));
+			viewHolder.applicationLabelTextView.setVisibility(View.VISIBLE);
+		}
+
+		Picasso.get()
+				.load(application.getImageUrl())
+				.placeholder(R.drawable.progress_animation)
+				.into(viewHolder.applicationImageView);
+
+	}
+	private class ViewHolder{
+		private ImageView applicationImageView;
+		private TextView applicationLabelTextView;
+
+		ViewHolder(ImageView applicationImageView,TextView applicationLabelTextView) {
+			this.applicationImageView = applicationImageView;
+			this.applicationLabelTextView = applicationLabelTextView;
+		}
+	}
+
+
+}
