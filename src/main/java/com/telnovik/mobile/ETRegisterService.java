@@ -30,6 +30,7 @@ public class ETRegisterService extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        marketingCloudSdk = MarketingCloudSdk.getInstance();
         startTimer();
     }
 

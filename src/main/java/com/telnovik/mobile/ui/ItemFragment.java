@@ -80,6 +80,7 @@ public class ItemFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     private void initViews(View view) {
         Context context = getActivity().getApplicationContext();
+        CookieSyncManager.createInstance(context);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         String email;
         webView = (WebView) view.findViewById(R.id.contentView);
@@ -266,7 +267,7 @@ public class ItemFragment extends Fragment {
                                         SharedPreferenceManager.setValue(SharedPreferenceManager.SharedPreferenceKey.ECOM_MEMBER_ID, value, context);
                                         try {
                                             MarketingCloudSdk.getInstance().getRegistrationManager().edit()
-                                                    .setAttribute("ECommMemberID", value);
+                                                    .setAttribute("ECommMemberID", value).commit();
                                         } catch (Exception exc) {
                                             Log.e("ERROR>>>", exc.getMessage(), exc);
                                         }

@@ -6,19 +6,19 @@ import android.os.Bundle;
 import android.support.constraint.Group;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnovik.mobile.ETRegisterService;
 import com.telnovik.mobile.R;
 import com.telnovik.mobile.managers.serviceManager.callbacks.GetHomeMessageCallback;
 import com.telnovik.mobile.managers.serviceManager.stubs.DeviceInfo;
 import com.telnovik.mobile.models.HomeMessage;
 import com.telnovik.mobile.models.ViewPagerAdapter;
 
-public class MainTabActivity extends AppCompatActivity implements View.OnClickListener{
+public class MainTabActivity extends ETRegisterService implements View.OnClickListener{
 
     private ViewPagerAdapter adapter;
 

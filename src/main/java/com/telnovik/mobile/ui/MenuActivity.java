@@ -202,85 +202,92 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
         gridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {
-                // The flag is reset on every tap, even when the network check below then returns
-                // without opening anything.
-                MainApplication.isAppOpned = false;
                 List<Application> applications = SharedPreferenceManager.getObject(SharedPreferenceManager.SharedPreferenceKey.APPLIACTIONS, getContext()).getApplications();
                 Application appValue = applications.get(position);
-                if (NetworkManager.isNetworkAvailable(getActivity()) == false) {
-                    return;
-                }
-                if (appValue.isWebApplication()) {
-                    if (appValue.isAgentUrl()) {
-                        if (appValue.getName().equals("LifeLock")) {
-                            String url = URLManager.getLifeLockUrl(appValue.getApplicationUrl(), getContext());
-                            openInBrowser(url);
-                        } else if (appValue.getName().equals("Reliasheild")){
-                            String url = URLManager.addReliasheildParams(appValue.getApplicationUrl(), getContext());
-                            openInBrowser(url);
-                        } else if (appValue.getName().equals("Live TV")) {
-                            // Live TV is opened through the URL scheme branch below
-                        } else {
-                            String url = appValue.getApplicationUrl();
-                            loadFragment(appValue.getName(), url);
-                        }
-                        if (appValue.isUrlScheme()) {
-                            String packagename = appValue.getApplicationUrl().split(",")[0];
-                            String url = appValue.getApplicationUrl().split(",")[1];
-                            ItemActivity.applicationName = appValue.getName();
-                            Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packagename);
-                            ItemActivity.url = url;
-                            // Live TV always opens in ItemActivity. When its package is installed,
-                            // "2" is appended to the URL first.
-                            if (appValue.getName().equals("Live TV")) {
-                                if (intent != null) {
-                                    url = url + "2";
-                                }
-                                loadFragment(appValue.getName(), url);
-                            } else {
-                                // Other scheme apps launch the installed package directly and fall
-                                // back to the URL in ItemActivity only when the package is absent.
-                                if (intent != null) {
-                                    startActivity(intent);
-                                } else {
-                                    loadFragment(appValue.getName(), url);
-                                }
-                            }
-                        }
-                    } else if (appValue.isUrlScheme()) {
-                        String url = appValue.getApplicationUrl();
-                        // For non-agent scheme apps the application URL is used as a package name,
-                        // not as a URL.
-                        openUrlScheme(url, getContext());
-                    } else {
-                        // Opening My Messages resets PUSH_COUNT to 0 and clears every
-                        // notification. The PUSH_COUNT write also triggers
-                        // onSharedPreferenceChanged, which redraws the grid.
-                        if (appValue.getName().equals("My Messages")) {
-                            SharedPreferenceManager.setValue(SharedPreferenceManager.SharedPreferenceKey.PUSH_COUNT, 0, getContext());
-                            notificationManager.cancelAll();
-                        }
-                        String url = URLManager.getModifiedUrl(appValue.getApplicationUrl(), getContext());
-                        loadFragment(appValue.getName(), url);
-                    }
-                } else {
-                    switch (appValue.getName()) {
-                        case "GoAdvantage":
-                            String url = appValue.getApplicationUrl();
-                            Log.d("Goadvantageurl", url);
-                            url = URLManager.getGoAUrl(url, getContext());
-                            loadFragment(appValue.getName(), url);
-                            break;
-                        case "Subscribe":
-                            // Subscribe opens ItemActivity with a null URL, which loadFragment
-                            // passes straight through.
-                            loadFragment(appValue.getName(), null);
-                            break;
-                    }
-                }
+                openApplication(appValue);
             }
         });
         return rootView;
+    }
+
+    /**
+     * Opens an app of either page of the main screen.
+     */
+    void openApplication(Application appValue) {
+        // The flag is reset on every tap, even when the network check below then returns
+        // without opening anything.
+        MainApplication.isAppOpned = false;
+        if (NetworkManager.isNetworkAvailable(getActivity()) == false) {
+            return;
+        }
+        if (appValue.isWebApplication()) {
+            if (appValue.isAgentUrl()) {
+                if (appValue.getName().equals("LifeLock")) {
+                    String url = URLManager.getLifeLockUrl(appValue.getApplicationUrl(), getContext());
+                    openInBrowser(url);
+                } else if (appValue.getName().equals("Reliasheild")){
+                    String url = URLManager.addReliasheildParams(appValue.getApplicationUrl(), getContext());
+                    openInBrowser(url);
+                } else if (appValue.getName().equals("Live TV")) {
+                    // Live TV is opened through the URL scheme branch below
+                } else {
+                    String url = appValue.getApplicationUrl();
+                    loadFragment(appValue.getName(), url);
+                }
+                if (appValue.isUrlScheme()) {
+                    String packagename = appValue.getApplicationUrl().split(",")[0];
+                    String url = appValue.getApplicationUrl().split(",")[1];
+                    ItemActivity.applicationName = appValue.getName();
+                    Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packagename);
+                    ItemActivity.url = url;
+                    // Live TV always opens in ItemActivity. When its package is installed,
+                    // "2" is appended to the URL first.
+                    if (appValue.getName().equals("Live TV")) {
+                        if (intent != null) {
+                            url = url + "2";
+                        }
+                        loadFragment(appValue.getName(), url);
+                    } else {
+                        // Other scheme apps launch the installed package directly and fall
+                        // back to the URL in ItemActivity only when the package is absent.
+                        if (intent != null) {
+                            startActivity(intent);
+                        } else {
+                            loadFragment(appValue.getName(), url);
+                        }
+                    }
+                }
+            } else if (appValue.isUrlScheme()) {
+                String url = appValue.getApplicationUrl();
+                // For non-agent scheme apps the application URL is used as a package name,
+                // not as a URL.
+                openUrlScheme(url, getContext());
+            } else {
+                // Opening My Messages resets PUSH_COUNT to 0 and clears every
+                // notification. The PUSH_COUNT write also triggers
+                // onSharedPreferenceChanged, which redraws the grid.
+                if (appValue.getName().equals("My Messages")) {
+                    SharedPreferenceManager.setValue(SharedPreferenceManager.SharedPreferenceKey.PUSH_COUNT, 0, getContext());
+                    notificationManager.cancelAll();
+                }
+                String url = URLManager.getModifiedUrl(appValue.getApplicationUrl(), getContext());
+                loadFragment(appValue.getName(), url);
+            }
+        } else {
+            switch (appValue.getName()) {
+                case "GoAdvantage":
+                    String url = appValue.getApplicationUrl();
+                    Log.d("Goadvantageurl", url);
+                    url = URLManager.getGoAUrl(url, getContext());
+                    loadFragment(appValue.getName(), url);
+                    break;
+                case "Subscribe":
+                    // Subscribe opens ItemActivity with a null URL, which loadFragment
+                    // passes straight through.
+                    loadFragment(appValue.getName(), null);
+                    break;
+            }
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ public class TransferCompleteReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, ContainerActivity.class);
         i.putExtra("STATS",intent.getSerializableExtra("STATS"));
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
     }
 
 
