@@ -3,6 +3,8 @@ package com.salesforce.marketingcloud.registration;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +16,8 @@ import java.util.UUID;
 
 /**
  * Keeps the device id, contact key and attributes on the device, as the SDK does across
- * launches. commit() raises a registration event only when it changed something.
+ * launches. commit() raises a registration event, on the main thread, only when it changed
+ * something.
  */
 public class RegistrationManager {
     private static final String CONTACT_KEY = "contact_key";
@@ -86,11 +89,17 @@ public class RegistrationManager {
             }
             if (changed) {
                 editor.commit();
-                Registration registration = new Registration(getDeviceId(), getContactKey(),
+                final Registration registration = new Registration(getDeviceId(), getContactKey(),
                         new HashSet<String>(), Locale.getDefault().toString());
-                for (RegistrationEventListener listener : new ArrayList<>(listeners)) {
-                    listener.onRegistrationReceived(registration);
-                }
+                // As the SDK, which reports once its server has the registration.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (RegistrationEventListener listener : new ArrayList<>(listeners)) {
+                            listener.onRegistrationReceived(registration);
+                        }
+                    }
+                });
             }
             return changed;
         }

@@ -18,8 +18,10 @@ public class DeviceApplication extends MainApplication {
 
     @Override
     public void onCreate() {
-        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
-                UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        if (Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
+                    UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        }
         Robolectric.setupContentProvider(PicassoProvider.class, "com.telnovik.mobile.com.squareup.picasso");
         super.onCreate();
     }

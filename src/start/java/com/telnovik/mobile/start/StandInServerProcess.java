@@ -12,8 +12,15 @@ public class StandInServerProcess implements AutoCloseable {
     private final Process process;
 
     public StandInServerProcess() throws IOException, InterruptedException {
+        this("stubs/server");
+    }
+
+    /**
+     * A server with the settings.properties and data/ of another folder.
+     */
+    public StandInServerProcess(String folder) throws IOException, InterruptedException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/server/StandInServer.java", "stubs/server", "target/stubs/server.jks")
+        process = new ProcessBuilder(java, "stubs/server/StandInServer.java", folder, "target/stubs/server.jks")
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/stubs/server.log"))
                 .start();

@@ -1,0 +1,63 @@
+package com.telnovik.mobile;
+
+import com.telnovik.mobile.managers.SharedPreferenceManager;
+import com.telnovik.mobile.managers.SharedPreferenceManager.SharedPreferenceKey;
+import com.telnovik.mobile.managers.serviceManager.stubs.ApplicationInfo;
+import com.telnovik.mobile.managers.serviceManager.stubs.ExactTargetPushMessage;
+import com.telnovik.mobile.start.StandInServerProcess;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import static com.telnovik.mobile.StartupTest.context;
+import static com.telnovik.mobile.start.AppStart.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The calls' error paths, against a server whose credentials are not the app's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RefusingServerTest {
+    private static StandInServerProcess server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path folder = Files.createTempDirectory("refusing-server");
+        String settings = new String(Files.readAllBytes(Paths.get("stubs/server/settings.properties")), StandardCharsets.UTF_8)
+                .replace("push.clientSecret=", "push.clientSecret=other-")
+                .replace("backend.password=", "backend.password=other-");
+        Files.write(folder.resolve("settings.properties"), settings.getBytes(StandardCharsets.UTF_8));
+        Files.createSymbolicLink(folder.resolve("data"), Paths.get("stubs/server/data").toAbsolutePath());
+        server = new StandInServerProcess(folder.toString());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void refusedTokenPostsNoMessage() throws Exception {
+        new ExactTargetPushMessage(context()).triggerWelcomePush();
+        settle(1500);
+        assertEquals(0, SharedPreferenceManager.getIntValue(SharedPreferenceKey.PUSH_COUNT, context()));
+    }
+
+    @Test
+    public void failedListCallKeepsTheStoredList() throws Exception {
+        new ApplicationInfo().getApplicationInfo(context());
+        settle(1500);
+        assertNull(SharedPreferenceManager.getStringValue(SharedPreferenceKey.APPLIACTIONS, context()));
+        // The start-up's own calls were refused too: the run stays initial.
+        assertEquals(true, SharedPreferenceManager.isInitialRun(context()));
+    }
+}
