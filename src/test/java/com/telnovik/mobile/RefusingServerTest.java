@@ -5,22 +5,32 @@ import com.telnovik.mobile.managers.SharedPreferenceManager.SharedPreferenceKey;
 import com.telnovik.mobile.managers.serviceManager.stubs.ApplicationInfo;
 import com.telnovik.mobile.managers.serviceManager.stubs.ExactTargetPushMessage;
 import com.telnovik.mobile.start.StandInServerProcess;
+import com.telnovik.mobile.ui.MainTabActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import static com.telnovik.mobile.StartupTest.context;
+import static com.telnovik.mobile.WithStandInServer.context;
 import static com.telnovik.mobile.start.AppStart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The calls' error paths, against a server whose credentials are not the app's.
@@ -50,6 +60,19 @@ public class RefusingServerTest {
         new ExactTargetPushMessage(context()).triggerWelcomePush();
         settle(1500);
         assertEquals(0, SharedPreferenceManager.getIntValue(SharedPreferenceKey.PUSH_COUNT, context()));
+    }
+
+    @Test
+    public void mainScreenOffersRetryWhenNoListArrives() throws Exception {
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        settle(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -11,13 +11,10 @@ import com.telnovik.mobile.managers.SharedPreferenceManager.SharedPreferenceKey;
 import com.telnovik.mobile.managers.serviceManager.stubs.ApplicationInfo;
 import com.telnovik.mobile.managers.serviceManager.stubs.ExactTargetPushMessage;
 import com.telnovik.mobile.start.DeviceApplication;
-import com.telnovik.mobile.start.StandInServerProcess;
 import com.telnovik.mobile.ui.ItemActivity;
 import com.telnovik.mobile.ui.MainTabActivity;
 import com.telnovik.mobile.ui.MenuActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private static StandInServerProcess server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServerProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
-
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
+public class StartupTest extends WithStandInServer {
     static String contactKey() {
         return MarketingCloudSdk.getInstance().getRegistrationManager().getContactKey();
     }

@@ -1,56 +1,130 @@
 package com.telnovik.mobile.ui;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.telnovik.mobile.R;
+import com.telnovik.mobile.WithStandInServer;
+import com.telnovik.mobile.managers.SharedPreferenceManager;
+import com.telnovik.mobile.managers.SharedPreferenceManager.SharedPreferenceKey;
 import com.telnovik.mobile.models.Application;
 import com.telnovik.mobile.models.ViewPagerAdapter;
-import com.telnovik.mobile.start.StandInServerProcess;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.telnovik.mobile.start.AppStart.settleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * J3: the main screen, its pages, badges, banner and dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private static StandInServerProcess server;
+public class MainScreenTest extends WithStandInServer {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServerProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
-
-    private static ListAdapter page(MainTabActivity activity, int index) {
+    static TwoWayGridView grid(MainTabActivity activity, int page) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        ViewPagerAdapter pages = (ViewPagerAdapter) pager.getAdapter();
-        TwoWayGridView grid = (TwoWayGridView) pages.getItem(index).getView().findViewById(R.id.gridview);
-        return grid.getAdapter();
+        View view = ((ViewPagerAdapter) pager.getAdapter()).getItem(page).getView();
+        return view == null ? null : (TwoWayGridView) view.findViewById(R.id.gridview);
+    }
+
+    /**
+     * The launcher, once both pages show the app list and the start-up's welcome push is in.
+     */
+    static MainTabActivity launch() throws InterruptedException {
+        final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        assertTrue(settleUntil(() -> grid(activity, 1) != null && grid(activity, 1).getAdapter() != null
+                && grid(activity, 0).getChildCount() == 8, 10000));
+        return activity;
+    }
+
+    static String label(TwoWayGridView grid, int position) {
+        TextView label = (TextView) grid.getChildAt(position).findViewById(R.id.applicationLabelTextView);
+        return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
     }
 
     @Test
     public void launcherOpensWithTwoPagesOfApps() throws Exception {
-        final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        assertTrue(settleUntil(() -> page(activity, 1) != null, 10000));
+        MainTabActivity activity = launch();
 
-        ListAdapter first = page(activity, 0);
+        ListAdapter first = grid(activity, 0).getAdapter();
         assertEquals(8, first.getCount());
         assertEquals("My Account", ((Application) first.getItem(0)).getName());
-        ListAdapter second = page(activity, 1);
+        ListAdapter second = grid(activity, 1).getAdapter();
         assertEquals(5, second.getCount());
         assertEquals("Support", ((Application) second.getItem(0)).getName());
         assertEquals("Music", ((Application) second.getItem(4)).getName());
+    }
+
+    @Test
+    public void badgesToastsAndProgressFollowTheList() throws Exception {
+        MainTabActivity activity = launch();
+        assertTrue(ShadowToast.showedToast("The shop is down for maintenance tonight from 1 to 3 am."));
+        assertTrue(settleUntil(() -> SharedPreferenceManager.getIntValue(SharedPreferenceKey.PUSH_COUNT, context()) == 1, 5000));
+
+        // The stored list is read again after 8 s: the progress closes and the badges show.
+        Dialog progress = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertFalse(progress.isShowing());
+        TwoWayGridView page = grid(activity, 0);
+        assertEquals("", label(page, 0));
+        assertEquals("1", label(page, 1));
+        assertEquals("!", label(page, 2));
+    }
+
+    @Test
+    public void homeMessageBannerUpdatesOrDismisses() throws Exception {
+        MainTabActivity activity = launch();
+        View group = activity.findViewById(R.id.groupMessage);
+        assertTrue(settleUntil(() -> activity.findViewById(R.id.textViewMessage).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("Version 2.26.0 of the app is out, with faster messages.",
+                ((TextView) activity.findViewById(R.id.textViewMessage)).getText().toString());
+
+        activity.findViewById(R.id.buttonUpdateApp).performClick();
+        Intent update = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(update.getAction())) {
+            update = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("market://details?id=com.telnovik.mobile", update.getDataString());
+        activity.findViewById(R.id.buttonDismiss).performClick();
+        assertEquals(View.GONE, group.getVisibility());
+    }
+
+    @Test
+    public void noInternetDialogRetriesByRestarting() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No Internet", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        while (restart.getComponent() == null) {
+            restart = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(MainTabActivity.class.getName(), restart.getComponent().getClassName());
     }
 }
