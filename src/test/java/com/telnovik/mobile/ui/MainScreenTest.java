@@ -41,9 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithStandInServer {
 
-    static TwoWayGridView grid(MainTabActivity activity, int page) {
+    static MenuActivity page(MainTabActivity activity, int page) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        View view = ((ViewPagerAdapter) pager.getAdapter()).getItem(page).getView();
+        return (MenuActivity) ((ViewPagerAdapter) pager.getAdapter()).getItem(page);
+    }
+
+    static TwoWayGridView grid(MainTabActivity activity, int page) {
+        View view = page(activity, page).getView();
         return view == null ? null : (TwoWayGridView) view.findViewById(R.id.gridview);
     }
 
