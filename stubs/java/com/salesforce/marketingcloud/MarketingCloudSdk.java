@@ -23,7 +23,7 @@ public class MarketingCloudSdk {
 
     private final MarketingCloudConfig config;
     private final RegistrationManager registrationManager;
-    private final RegionMessageManager regionMessageManager = new RegionMessageManager();
+    private final RegionMessageManager regionMessageManager;
     private final AnalyticsManager analyticsManager = new AnalyticsManager();
 
     public interface WhenReadyListener {
@@ -37,6 +37,7 @@ public class MarketingCloudSdk {
     private MarketingCloudSdk(Context context, MarketingCloudConfig config) {
         this.config = config;
         this.registrationManager = new RegistrationManager(context);
+        this.regionMessageManager = new RegionMessageManager(context);
     }
 
     public static void init(Context context, MarketingCloudConfig config, InitializationListener listener) {

@@ -1,6 +1,10 @@
 // Stand-in for the Marketing Cloud SDK, which no registry serves: the members the app calls, no more.
 package com.salesforce.marketingcloud.messages;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.salesforce.marketingcloud.messages.geofence.GeofenceMessageResponse;
 import com.salesforce.marketingcloud.messages.proximity.ProximityMessageResponse;
 
@@ -14,6 +18,7 @@ import java.util.List;
 public class RegionMessageManager {
     private final List<GeofenceMessageResponseListener> geofenceListeners = new ArrayList<>();
     private final List<ProximityMessageResponseListener> proximityListeners = new ArrayList<>();
+    private final Context context;
     private boolean geofenceMessagingEnabled;
 
     public interface GeofenceMessageResponseListener {
@@ -32,9 +37,16 @@ public class RegionMessageManager {
         proximityListeners.add(listener);
     }
 
+    public RegionMessageManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * As the SDK, geofences can only be watched with the fine location permission.
+     */
     public boolean enableGeofenceMessaging() {
-        geofenceMessagingEnabled = true;
-        return true;
+        geofenceMessagingEnabled = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return geofenceMessagingEnabled;
     }
 
     public boolean isGeofenceMessagingEnabled() {

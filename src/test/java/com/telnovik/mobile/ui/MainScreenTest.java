@@ -41,12 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithStandInServer {
 
-    static MenuActivity page(MainTabActivity activity, int page) {
+    public static MenuActivity page(MainTabActivity activity, int page) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         return (MenuActivity) ((ViewPagerAdapter) pager.getAdapter()).getItem(page);
     }
 
-    static TwoWayGridView grid(MainTabActivity activity, int page) {
+    public static TwoWayGridView grid(MainTabActivity activity, int page) {
         View view = page(activity, page).getView();
         return view == null ? null : (TwoWayGridView) view.findViewById(R.id.gridview);
     }
@@ -54,7 +54,7 @@ public class MainScreenTest extends WithStandInServer {
     /**
      * The launcher, once both pages show the app list and the start-up's welcome push is in.
      */
-    static MainTabActivity launch() throws InterruptedException {
+    public static MainTabActivity launch() throws InterruptedException {
         final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         assertTrue(settleUntil(() -> grid(activity, 1) != null && grid(activity, 1).getAdapter() != null
                 && grid(activity, 0).getChildCount() == 8, 10000));
