@@ -67,12 +67,14 @@ public class AppStart {
      */
     public static boolean settleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     @RunWith(RobolectricTestRunner.class)
