@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import com.salesforce.marketingcloud.MarketingCloudSdk;
+import com.telnovik.mobile.managers.DeviceManager;
 import com.telnovik.mobile.managers.SharedPreferenceManager;
 import com.telnovik.mobile.managers.SharedPreferenceManager.SharedPreferenceKey;
-import com.telnovik.mobile.managers.serviceManager.stubs.ApplicationInfo;
+import com.telnovik.mobile.managers.serviceManager.stubs.DeviceInfo;
 import com.telnovik.mobile.managers.serviceManager.stubs.ExactTargetPushMessage;
 import com.telnovik.mobile.start.DeviceApplication;
 import com.telnovik.mobile.ui.ItemActivity;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static com.telnovik.mobile.start.AppStart.settle;
@@ -27,7 +27,6 @@ import static com.telnovik.mobile.start.AppStart.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +50,8 @@ public class StartupTest extends WithStandInServer {
         assertEquals(deviceId, contactKey());
         // The backend now knows the device, so the next question gets the stored id back.
         final String[] known = new String[1];
-        new com.telnovik.mobile.managers.serviceManager.stubs.DeviceInfo().getSubscriberId(
-                com.telnovik.mobile.managers.DeviceManager.getUniqueId(context()), id -> known[0] = id);
+        new DeviceInfo().getSubscriberId(
+                DeviceManager.getUniqueId(context()), id -> known[0] = id);
         assertTrue(settleUntil(() -> known[0] != null, 5000));
         assertEquals(deviceId, known[0]);
     }
@@ -94,8 +93,8 @@ public class StartupTest extends WithStandInServer {
         final String[] known = new String[1];
         assertTrue(settleUntil(() -> {
             if (known[0] == null) {
-                new com.telnovik.mobile.managers.serviceManager.stubs.DeviceInfo().getSubscriberId(
-                        com.telnovik.mobile.managers.DeviceManager.getUniqueId(context()), id -> known[0] = id);
+                new DeviceInfo().getSubscriberId(
+                        DeviceManager.getUniqueId(context()), id -> known[0] = id);
             }
             return "SUB-2020".equals(known[0]);
         }, 5000));
