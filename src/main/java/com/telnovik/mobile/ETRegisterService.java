@@ -51,10 +51,10 @@ public class ETRegisterService extends AppCompatActivity {
     }
 
     /**
-     * Called from the timer's own task as well as from onDestroy. Nulling the field makes the
-     * second call a no-op.
+     * Called from the timer's own task as well as from onDestroy, one at a time. Nulling the field
+     * makes the second call a no-op.
      */
-    private void stopTimerTask() {
+    private synchronized void stopTimerTask() {
         if (intervalTimer != null) {
             intervalTimer.cancel();
             intervalTimer = null;

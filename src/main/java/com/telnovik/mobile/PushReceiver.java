@@ -12,6 +12,7 @@ public class PushReceiver extends GcmReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
 
         // Each received broadcast increases the stored push count by exactly one.
         Bundle extras = intent.getExtras();

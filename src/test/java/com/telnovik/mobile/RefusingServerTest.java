@@ -1,6 +1,7 @@
 package com.telnovik.mobile;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -79,6 +80,15 @@ public class RefusingServerTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mainScreenLeftBeforeTheReReadShowsNothing() throws Exception {
+        Robolectric.buildActivity(MainTabActivity.class).setup().pause().stop().destroy();
+        settle(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        // No Error dialog: the only one is the start's progress.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     @Test

@@ -15,10 +15,12 @@ import com.telnovik.mobile.R;
 import com.telnovik.mobile.managers.SharedPreferenceManager;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid adapter over the first eight entries of the shared application list.
+ * Grid adapter over the first eight entries of the shared application list; a position is the
+ * position among the entries that it shows.
  */
 public class ApplicationAdapter extends BaseAdapter {
 
@@ -27,6 +29,7 @@ public class ApplicationAdapter extends BaseAdapter {
 	private   List<Application> applications;
 	private SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener;
 	private int enabledAppCount=0;
+	private List<Application> shownApplications = new ArrayList<>();
 
 	/**
 	 * The list is kept as given, not copied, so the count is taken once here and does not follow
@@ -51,6 +54,7 @@ public class ApplicationAdapter extends BaseAdapter {
 			application=applications.get(i);
 			if(application.isAppEnabled() && application.isAvailableInMain()){
 				enabledAppCount++;
+				shownApplications.add(application);
 			}
 
 		}
@@ -64,7 +68,7 @@ public class ApplicationAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return applications.get(position);
+		return shownApplications.get(position);
 	}
 
 	@Override
@@ -77,7 +81,7 @@ public class ApplicationAdapter extends BaseAdapter {
 		Log.d("POSITION",String.valueOf(position));
 		final Application application;
 
-		application = applications.get(position);
+		application = shownApplications.get(position);
 
 		// A fresh row is inflated for each call, and its holder is attached as the tag.
 		convertView = LayoutInflater.from(context).inflate(R.layout.linearlayout_application, null);

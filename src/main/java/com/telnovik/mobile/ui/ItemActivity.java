@@ -136,14 +136,15 @@ public class ItemActivity extends AppCompatActivity
 
 
         try {
-            // Every resume that sees extras lowers the stored push count by one. The grid shows
-            // the count only while it is above zero.
+            // The first resume that sees extras lowers the stored push count by one, to zero at
+            // least, and drops the extras. The grid shows the count only while it is above zero.
             if (getIntent().getExtras() != null) {
+                getIntent().replaceExtras((Bundle) null);
 
                 int pushCount = SharedPreferenceManager.getIntValue(SharedPreferenceManager.SharedPreferenceKey.PUSH_COUNT,
                         getApplicationContext());
 
-                pushCount = pushCount - 1;
+                pushCount = Math.max(pushCount - 1, 0);
 
                 SharedPreferenceManager.setValue(SharedPreferenceManager.SharedPreferenceKey.PUSH_COUNT,
                         pushCount, getApplicationContext());

@@ -44,6 +44,8 @@ import com.telnovik.mobile.R;
 import com.telnovik.mobile.managers.SharedPreferenceManager;
 import com.salesforce.marketingcloud.MarketingCloudSdk;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -168,7 +170,9 @@ public class ItemFragment extends Fragment {
             switch (requestCode) {
                 case REQUEST_CODE_CAMERA:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        cameraPermissionRequest.grant(cameraPermissionRequest.getResources());
+                        cameraPermissionRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                    } else {
+                        cameraPermissionRequest.deny();
                     }
                     break;
             }
@@ -189,12 +193,18 @@ public class ItemFragment extends Fragment {
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // Only the app's own pages get the camera, and nothing else they ask for.
+                if (!isAppPage(request.getOrigin().toString())
+                        || !Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                    request.deny();
+                    return;
+                }
                 int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
                 if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA);
                     cameraPermissionRequest = request;
                 } else {
-                    request.grant(request.getResources());
+                    request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 }
             }
         }
@@ -208,9 +218,13 @@ public class ItemFragment extends Fragment {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            // Always grant permission
-            callback.invoke(origin, true, true);
+            // Granted to the app's own pages only, and not retained
+            callback.invoke(origin, isAppPage(origin), false);
         }
+    }
+
+    private boolean isAppPage(String url) {
+        return url.startsWith(getString(R.string.Domain)) || url.startsWith(getString(R.string.UrlPrefix));
     }
 
     private void updatePushBadgeNo(){
@@ -247,9 +261,9 @@ public class ItemFragment extends Fragment {
                         String[] temp = cookies.split(";");
                         final Context context = getContext();
                         if (cookies.length() > 0) {
-                            // a cookie without "=" keeps the previous key with an empty value
-                            String key = "";
+                            // a cookie without a value is skipped
                             for (String ar1 : temp) {
+                                String key = "";
                                 String[] cookieSplit = ar1.split("=");
                                 String value = "";
                                 if (cookieSplit.length > 1) {
@@ -400,7 +414,8 @@ public class ItemFragment extends Fragment {
             Uri source = Uri.parse(param[0]);
 
             if (param[2].lastIndexOf("filename=") > -1) {
-                fileName = param[2].substring(param[2].lastIndexOf("filename=") + "filename=".length()).replaceAll("\"", "");
+                // Only the name's last part is kept, so the file stays in the downloads folder.
+                fileName = new File(param[2].substring(param[2].lastIndexOf("filename=") + "filename=".length()).replaceAll("\"", "")).getName();
 
             }
 

@@ -164,6 +164,9 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
             }, 8000);
 
         } else {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             AlertDialog.Builder alertDialogBuilder;
             if (Build.VERSION.SDK_INT >= 21)
                 alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
@@ -202,12 +205,18 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
         gridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {
-                List<Application> applications = SharedPreferenceManager.getObject(SharedPreferenceManager.SharedPreferenceKey.APPLIACTIONS, getContext()).getApplications();
-                Application appValue = applications.get(position);
+                Application appValue = (Application) parent.getAdapter().getItem(position);
                 openApplication(appValue);
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The 8-second re-read ends with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -293,13 +302,14 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] result) {
         // Only the result of the location request sent with PERMISSION_REQUEST is handled. It
-        // returns at the first ACCESS_FINE_LOCATION entry.
+        // returns at the first granted ACCESS_FINE_LOCATION entry.
         switch (requestCode) {
             case PERMISSION_REQUEST: {
                 if (result.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
                         String permission = permissions[i];
-                        if (permission.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (permission.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)
+                                && result[i] == PackageManager.PERMISSION_GRANTED) {
                             enableGeofencing();
                             return;
                         }
@@ -372,8 +382,9 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
                 }
             } else if (key.equals(SharedPreferenceManager.SharedPreferenceKey.IS_LOGGED_IN.getKey())) {
                 String isLoggedIn = SharedPreferenceManager.getStringValue(SharedPreferenceManager.SharedPreferenceKey.IS_LOGGED_IN, getContext());
-                // Values other than "Y" or "N" leave the current login flag unchanged.
-                switch (isLoggedIn) {
+                // Values other than "Y" or "N" leave the current login flag unchanged; a removed
+                // value counts as logged out.
+                switch (isLoggedIn != null ? isLoggedIn : "N") {
                     case "Y":
                         IS_USER_LOGGED_IN = true;
                         break;
@@ -393,6 +404,7 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
                 // This path applies the same main-screen and disabled filter as onCreateView
                 // before rebuilding the grid and repeating warning toasts.
                 ApplicationAdapter adapter = new ApplicationAdapter(getContext(), applications);
+                modifiedApplicationAdapter = adapter;
                 adapter.notifyDataSetChanged();
                 gridView.invalidateViews();
                 gridView.setAdapter(adapter);

@@ -111,12 +111,12 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
 
                 // The saved customer name is split on a literal pipe; it is escaped because split
                 // takes a regex. For example, "Ann|Lee" fills the first name with "Ann" and the
-                // last name with "Lee". With no saved name, the fields keep their earlier values,
-                // which start as "".
+                // last name with "Lee"; a name without a last part leaves the last name "". With no
+                // saved name, the fields keep their earlier values, which start as "".
                 if (!customerNameCookie.equals("")) {
                     String[] customerNames = customerNameCookie.split("\\|");
                     FirstNameCookie = customerNames[0];
-                    LastNameCookie = customerNames[1];
+                    LastNameCookie = customerNames.length > 1 ? customerNames[1] : "";
                 }
 
                 //Creating AlertDialog for Email Subscription For Text Alerts
@@ -213,7 +213,7 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
     private void subscribeEmail(final String Subscriberemail, final String firstName, final String LastName) {
         // This is a two-step chain. A token is fetched with an unauthenticated client, then a
         // second client carrying that token sends the subscription. Every end of the chain
-        // dismisses the progress dialog.
+        // dismisses the progress dialog; once the screen has gone, it does nothing.
         SalesforceClient client = ServiceGenerator.createService(SalesforceClient.class);
         final Call<TokenResponse> getTokenCall = client.getToken(APIConstants.SalesforceApi.GRANT_TYPE.getKey(),
                 APIConstants.SalesforceApi.CLIENT_ID.getKey(),
@@ -235,6 +235,9 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             // The dialog is dismissed before the body is read, so it closes
                             // whatever the outcome.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -272,6 +275,9 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -279,6 +285,9 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
                         }
                     });
                 } else {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -290,6 +299,9 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call<TokenResponse> call, Throwable t) {
                 // Network or conversion failures on the token call end with the same subscription
                 // error as a rejected token.
+                if (!isAdded()) {
+                    return;
+                }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

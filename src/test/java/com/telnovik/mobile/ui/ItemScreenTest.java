@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.webkit.CookieManager;
-import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,6 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,35 +145,40 @@ public class ItemScreenTest {
         assertEquals("No messaging app", message.getText().toString());
 
         web(activity).getDownloadListener().onDownloadStart("https://www.telnovik.com/bill.pdf", "agent",
-                "attachment; filename=\"bill.pdf\"", "application/pdf", 100);
+                "attachment; filename=\"../../bill.pdf\"", "application/pdf", 100);
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         for (int i = 0; i < 50 && shadowOf(downloads).getRequestCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/Download/bill.pdf"));
 
-        final boolean[] granted = new boolean[2];
-        web(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.telnovik.com",
-                (origin, allow, retain) -> granted[0] = allow);
+        // Location, unretained, and the camera alone go to the app's own pages only.
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
-        web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() {
-                return Uri.parse("https://www.telnovik.com");
-            }
+        List<String> answers = new ArrayList<>();
+        for (String page : new String[]{"https://www.telnovik.com/", "https://other.example.com/"}) {
+            web(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt(page,
+                    (origin, allow, retain) -> answers.add(allow + " " + retain));
+            web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(page);
+                }
 
-            public String[] getResources() {
-                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
-            }
+                public String[] getResources() {
+                    return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+                }
 
-            public void grant(String[] resources) {
-                granted[1] = true;
-            }
+                public void grant(String[] resources) {
+                    answers.add(Arrays.toString(resources));
+                }
 
-            public void deny() {
-            }
-        });
-        assertTrue(granted[0] && granted[1]);
+                public void deny() {
+                    answers.add("denied");
+                }
+            });
+        }
+        assertEquals(Arrays.asList("true false", "[" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", "false false", "denied"), answers);
     }
 
     @Test
@@ -205,10 +212,14 @@ public class ItemScreenTest {
         SharedPreferenceManager.setValue(SharedPreferenceKey.PUSH_COUNT, 2, context);
         MainApplication.OPEN_DIRECT_URL = "https://mobile.telnovik.com/offers/spring";
         Intent tap = new Intent(context, ItemActivity.class).putExtra("from", "notification");
-        ItemActivity activity = Robolectric.buildActivity(ItemActivity.class, tap).setup().get();
+        ActivityController<ItemActivity> controller = Robolectric.buildActivity(ItemActivity.class, tap).setup();
         assertEquals(1, SharedPreferenceManager.getIntValue(SharedPreferenceKey.PUSH_COUNT, context));
-        assertTrue(web(activity).getLastLoadedUrl().startsWith("https://mobile.telnovik.com/offers/spring?make="));
+        assertTrue(web(controller.get()).getLastLoadedUrl().startsWith("https://mobile.telnovik.com/offers/spring?make="));
         assertNull(MainApplication.OPEN_DIRECT_URL);
+        // Later resumes keep the count and the page.
+        controller.pause().resume().pause().resume();
+        assertEquals(1, SharedPreferenceManager.getIntValue(SharedPreferenceKey.PUSH_COUNT, context));
+        assertTrue(web(controller.get()).getLastLoadedUrl().startsWith("https://mobile.telnovik.com/offers/spring?make="));
     }
 
     @Test

@@ -97,6 +97,26 @@ public class MainScreenTest extends WithStandInServer {
     }
 
     @Test
+    public void pageOneFollowsTheListAndTheLogin() throws Exception {
+        MainTabActivity activity = launch();
+        // My Messages leaves the main screen: page 1 shows and opens the other seven, also once a
+        // push comes in.
+        String list = SharedPreferenceManager.getStringValue(SharedPreferenceKey.APPLIACTIONS, context());
+        SharedPreferenceManager.setValue(SharedPreferenceKey.APPLIACTIONS,
+                list.replaceFirst("(\"My Messages\"[^}]*\"isAvailableInMain\": *)true", "$1false"), context());
+        SharedPreferenceManager.setValue(SharedPreferenceKey.PUSH_COUNT, 5, context());
+        TwoWayGridView page = grid(activity, 0);
+        assertEquals(7, page.getAdapter().getCount());
+        page.performItemClick(null, 1, 1);
+        assertEquals("Shop", ItemActivity.applicationName);
+
+        SharedPreferenceManager.setValue(SharedPreferenceKey.IS_LOGGED_IN, "Y", context());
+        assertTrue(MenuActivity.IS_USER_LOGGED_IN);
+        SharedPreferenceManager.getSharedPreference(context()).edit().remove(SharedPreferenceKey.IS_LOGGED_IN.getKey()).commit();
+        assertFalse(MenuActivity.IS_USER_LOGGED_IN);
+    }
+
+    @Test
     public void homeMessageBannerUpdatesOrDismisses() throws Exception {
         MainTabActivity activity = launch();
         View group = activity.findViewById(R.id.groupMessage);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,8 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static com.telnovik.mobile.start.AppStart.settle;
 import static com.telnovik.mobile.start.AppStart.settleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +102,21 @@ public class TextAlertsTest extends WithStandInServer {
         final Intent[] join = new Intent[1];
         assertTrue(settleUntil(() -> (join[0] = sms(activity)) != null, 5000));
         assertEquals("JOIN", join[0].getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void singleNameFillsTheFormAndALeftScreenGetsNoAnswer() throws Exception {
+        SharedPreferenceManager.setValue(SharedPreferenceKey.CUSTOMER_NAME, "Ann", context());
+        ActivityController<ItemActivity> controller = Robolectric.buildActivity(ItemActivity.class).setup();
+        EditText[] fields = optIn(controller.get());
+        assertEquals("Ann", fields[0].getText().toString());
+        assertEquals("", fields[1].getText().toString());
+        fields[1].setText("Lee");
+        fields[2].setText("ann@example.com");
+        submit();
+        controller.pause().stop().destroy();
+        settle(2000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -193,9 +193,10 @@ public class DeviceInfo {
                 }
             }
 
-            // Transport failures are swallowed, so neither onSuccess nor onError runs.
+            // Transport failures are reported with their message.
             @Override
             public void onFailure(@NonNull Call<HomeMessage> call, @NonNull Throwable t) {
+                callback.onError(t.getMessage());
                 }
         });
     }

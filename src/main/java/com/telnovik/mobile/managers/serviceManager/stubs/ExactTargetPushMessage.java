@@ -70,11 +70,11 @@ public class ExactTargetPushMessage {
                             if (responseBody != null) {
                                 try  {
                                     String messageResponse = responseBody.string();
-                                    // Parse errors are caught inside, so the notification is still
-                                    // posted and counted using whatever fields were set.
-                                    setMessageProperties(messageResponse);
-                                    createMessage();
-                                    updatePushCount();
+                                    // A message that does not parse is neither posted nor counted.
+                                    if (setMessageProperties(messageResponse)) {
+                                        createMessage();
+                                        updatePushCount();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -135,7 +135,7 @@ public class ExactTargetPushMessage {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        Log.e("Ecom Response", json);
+                        Log.e("Ecom Response", String.valueOf(json));
                     } else {
                         Log.e("API Trigger Message", "Error in Api Trigger Message retrieve");
                     }
@@ -151,17 +151,19 @@ public class ExactTargetPushMessage {
 
 
     /**
-     * Expects the keys alert, openDirect and name. A missing key stops parsing there, and the
-     * later fields keep their previous values.
+     * Expects the keys alert, openDirect and name, and returns whether all three were read. A
+     * missing key stops parsing there, and the later fields keep their previous values.
      */
-    public void setMessageProperties(String message) {
+    public boolean setMessageProperties(String message) {
         try {
             JSONObject jsonObject = new JSONObject(message);
             triggerMessage = jsonObject.getString("alert");
             openDirectURL = jsonObject.getString("openDirect");
             messageTittle = jsonObject.getString("name");
+            return true;
         } catch (Throwable t) {
             Log.e("Trigger Message", "Could not parse malformed JSON: \"" + message + "\"");
+            return false;
         }
     }
 
