@@ -99,6 +99,7 @@ public class MainScreenTest extends WithStandInServer {
     @Test
     public void pageOneFollowsTheListAndTheLogin() throws Exception {
         MainTabActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         // My Messages leaves the main screen: page 1 shows and opens the other seven, also once a
         // push comes in.
         String list = SharedPreferenceManager.getStringValue(SharedPreferenceKey.APPLIACTIONS, context());
