@@ -48,9 +48,9 @@ public class ApplicationAdapter extends BaseAdapter {
 	private int getEnabledAppCount(List<Application> applications){
 
 		Application application;
-		// The list must hold at least eight entries, or get(i) throws here. Only enabled entries
-		// marked for the main screen are counted.
-		for (int i = 0; i < 8; i++) {
+		// A list of fewer than eight entries gives fewer cells. Only enabled entries marked for
+		// the main screen are counted.
+		for (int i = 0; i < Math.min(8, applications.size()); i++) {
 			application=applications.get(i);
 			if(application.isAppEnabled() && application.isAvailableInMain()){
 				enabledAppCount++;

@@ -115,6 +115,9 @@ public class MainScreenTest extends WithStandInServer {
         assertTrue(MenuActivity.IS_USER_LOGGED_IN);
         SharedPreferenceManager.getSharedPreference(context()).edit().remove(SharedPreferenceKey.IS_LOGGED_IN.getKey()).commit();
         assertFalse(MenuActivity.IS_USER_LOGGED_IN);
+
+        SharedPreferenceManager.setValue(SharedPreferenceKey.APPLIACTIONS, "{\"applications\": []}", context());
+        assertEquals(0, grid(activity, 0).getAdapter().getCount());
     }
 
     @Test
