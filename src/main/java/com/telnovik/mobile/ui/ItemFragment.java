@@ -251,8 +251,7 @@ public class ItemFragment extends Fragment {
             CookieSyncManager.getInstance().sync();
             _timeout = false;
 
-            if (view.getProgress() == 100 && isAdded() &&
-                    (url.startsWith(getString(R.string.Domain)) || url.startsWith(getString(R.string.UrlPrefix))) ) {
+            if (view.getProgress() == 100 && isAdded() && isAppPage(url)) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 if (cookieManager.hasCookies()) {
                     cookieManager.setAcceptCookie(true);
