@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: the location permission, geofence messaging and the location of the item screen.
+ * The location permission, geofence messaging and the location of the item screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends WithStandInServer {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 pushes and J11 geofence and beacon responses.
+ * Pushes, and geofence and beacon responses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndRegionTest {

@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 start-up and subscriber id, J2 welcome push and J4 app list, through MainApplication and the
- * stand-in server.
+ * Start-up and the subscriber id, the welcome push and the app list, through MainApplication
+ * and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends WithStandInServer {

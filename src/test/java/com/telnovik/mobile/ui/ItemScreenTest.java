@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the item screen, its web view and its drawer. The app list is the one the backend serves.
+ * The item screen, its web view and its drawer. The app list is the one the backend serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemScreenTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the main screen, its pages, badges, banner and dialogs.
+ * The main screen, its pages, badges, banner and dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithStandInServer {

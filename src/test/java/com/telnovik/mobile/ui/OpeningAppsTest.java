@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 opening an app from either page, and J6 the email picker.
+ * Opening an app from either page, and the email picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningAppsTest extends WithStandInServer {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 terms and J13 the transfer's completion.
+ * The terms and the transfer's completion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndTransferTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: text alerts, opened through Subscribe.
+ * Text alerts, opened through Subscribe.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextAlertsTest extends WithStandInServer {
