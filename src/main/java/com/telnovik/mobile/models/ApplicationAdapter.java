@@ -35,11 +35,11 @@ public class ApplicationAdapter extends BaseAdapter {
 	 * The list is kept as given, not copied, so the count is taken once here and does not follow
 	 * later changes.
 	 */
-	public ApplicationAdapter(Context c,List<Application> applications2) {
+	public ApplicationAdapter(Context c,List<Application> applications) {
 
 		inflater = LayoutInflater.from(c);
 		context = c;
-		applications=applications2;
+		this.applications=applications;
 
 		getEnabledAppCount(applications);
 	}

@@ -24,7 +24,7 @@ public class ApplicationAdapter2 extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private List<Application> applications2;
+	private List<Application> applications;
 	private SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener;
 
 	public ApplicationAdapter2(Context c,List<Application> applications) {
@@ -32,7 +32,7 @@ public class ApplicationAdapter2 extends BaseAdapter {
 		inflater = LayoutInflater.from(c);
 		context = c;
 		// The filtered list is built once, so later changes to the source list are not reflected.
-		applications2=filterList(applications);
+		this.applications=filterList(applications);
 	}
 	public int enabledAppCount=0;
 
@@ -58,12 +58,12 @@ public class ApplicationAdapter2 extends BaseAdapter {
 	public int getCount() {
 		// The count is the filtered size, so every position maps straight to a shown entry and
 		// none are hidden in getView.
-		return applications2.size();
+		return applications.size();
 	}
 
 	@Override
 	public Application getItem(int position) {
-		return applications2.get(position);
+		return applications.get(position);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ApplicationAdapter2 extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Log.d("POSITION",String.valueOf(position));
 		final Application application;
-		application = applications2.get(position);
+		application = applications.get(position);
 
 		convertView = LayoutInflater.from(context).inflate(R.layout.linearlayout_application, null);
 		ImageView applicationImageView = (ImageView)convertView.findViewById(R.id.applicationImageView);

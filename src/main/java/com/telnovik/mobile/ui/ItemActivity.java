@@ -198,8 +198,8 @@ public class ItemActivity extends AppCompatActivity
         }
     }
 
-    public static void setLoadingUrlTag(int loadingUrlTag1) {
-        ItemActivity.loadingUrlTag = loadingUrlTag1;
+    public static void setLoadingUrlTag(int loadingUrlTag) {
+        ItemActivity.loadingUrlTag = loadingUrlTag;
     }
 
     private void getLocationInformation() {

@@ -257,13 +257,13 @@ public class ItemFragment extends Fragment {
                     cookieManager.setAcceptCookie(true);
                     String cookies = cookieManager.getCookie(url);
                     if (cookies != null) {
-                        String[] temp = cookies.split(";");
+                        String[] cookieArray = cookies.split(";");
                         final Context context = getContext();
                         if (cookies.length() > 0) {
                             // a cookie without a value is skipped
-                            for (String ar1 : temp) {
+                            for (String cookie : cookieArray) {
                                 String key = "";
-                                String[] cookieSplit = ar1.split("=");
+                                String[] cookieSplit = cookie.split("=");
                                 String value = "";
                                 if (cookieSplit.length > 1) {
                                     key = cookieSplit[0].trim();

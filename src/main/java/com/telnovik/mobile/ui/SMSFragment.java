@@ -241,15 +241,15 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            ResponseBody str = response.body();
+                            ResponseBody responseBody = response.body();
 
-                            if (str != null) {
+                            if (responseBody != null) {
                                 // The body can only be read once, through string(). Success means
                                 // the raw text equals "success" including its JSON quotes,
                                 // ignoring case. An IOException while reading is only logged.
                                 try {
                                     //Check for sucess status
-                                    if (str.string().equalsIgnoreCase("\"success\"")) {
+                                    if (responseBody.string().equalsIgnoreCase("\"success\"")) {
                                         //check for feature availability for SMS and call
                                         if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                                             //Send Default Message
