@@ -206,7 +206,7 @@ public class ItemActivity extends AppCompatActivity
 
         // Runtime location permission applies from API 23, so older versions read the location
         // directly.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             if (ContextCompat.checkSelfPermission(this,
                     ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -142,7 +143,7 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
                             progressDialog.dismiss();
                         }
                         AlertDialog.Builder alertDialogBuilder;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
                         else
                             alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -168,7 +169,7 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
                 progressDialog.dismiss();
             }
             AlertDialog.Builder alertDialogBuilder;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
             else
                 alertDialogBuilder = new AlertDialog.Builder(getContext());
@@ -187,7 +188,7 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
         checkPermissions();
         popupEmailPicker();
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        gridView.setSelector(new ColorDrawable(0)); // Prevent GridView from changing a child's background colour
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // Prevent GridView from changing a child's background colour
         if (applicationModel != null) {
             initiateWarningToast(applicationModel.getApplications());
         }

@@ -3,6 +3,7 @@ package com.telnovik.mobile.ui;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ public class MenuActivity2 extends MenuActivity {
         SharedPreferenceManager.getSharedPreference(rootView.getContext()).registerOnSharedPreferenceChangeListener(this);
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         gridView2 = (TwoWayGridView) rootView.findViewById(R.id.gridview);
-        gridView2.setSelector(new ColorDrawable(0));
+        gridView2.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView2.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {
