@@ -22,7 +22,7 @@ public class CustomDialogClass extends Dialog {
     }
 
     public void setPositiveButton(String text, View.OnClickListener listener) {
-        Button button = (Button) findViewById(R.id.positiveButton);
+        Button button = findViewById(R.id.positiveButton);
         button.setText(text);
         button.setOnClickListener(listener);
     }

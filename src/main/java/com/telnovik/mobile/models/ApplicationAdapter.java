@@ -85,8 +85,8 @@ public class ApplicationAdapter extends BaseAdapter {
 
 		// A fresh row is inflated for each call, and its holder is attached as the tag.
 		convertView = LayoutInflater.from(context).inflate(R.layout.linearlayout_application, null);
-		ImageView applicationImageView = (ImageView)convertView.findViewById(R.id.applicationImageView);
-		TextView applicationLabelTextView = (TextView)convertView.findViewById(R.id.applicationLabelTextView);
+		ImageView applicationImageView = convertView.findViewById(R.id.applicationImageView);
+		TextView applicationLabelTextView = convertView.findViewById(R.id.applicationLabelTextView);
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
 		int width = displayMetrics.widthPixels ;

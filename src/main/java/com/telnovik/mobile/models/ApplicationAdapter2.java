@@ -78,8 +78,8 @@ public class ApplicationAdapter2 extends BaseAdapter {
 		application = applications.get(position);
 
 		convertView = LayoutInflater.from(context).inflate(R.layout.linearlayout_application, null);
-		ImageView applicationImageView = (ImageView)convertView.findViewById(R.id.applicationImageView);
-		TextView applicationLabelTextView = (TextView)convertView.findViewById(R.id.applicationLabelTextView);
+		ImageView applicationImageView = convertView.findViewById(R.id.applicationImageView);
+		TextView applicationLabelTextView = convertView.findViewById(R.id.applicationLabelTextView);
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
 		int width = displayMetrics.widthPixels ;

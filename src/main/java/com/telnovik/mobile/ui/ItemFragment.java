@@ -83,9 +83,9 @@ public class ItemFragment extends Fragment {
     private void initViews(View view) {
         Context context = getActivity().getApplicationContext();
         CookieSyncManager.createInstance(context);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         String email;
-        webView = (WebView) view.findViewById(R.id.contentView);
+        webView = view.findViewById(R.id.contentView);
 
         WebSettings webSettings = webView.getSettings();
         // adding GOW-MOBILE-APP to webView agent string

@@ -50,14 +50,14 @@ public class MainTabActivity extends ETRegisterService implements View.OnClickLi
 
     private void getAllWidgets(){
 
-        messageGroup = (Group)findViewById(R.id.groupMessage);
-        messageTextView = (TextView)findViewById(R.id.textViewMessage);
+        messageGroup = findViewById(R.id.groupMessage);
+        messageTextView = findViewById(R.id.textViewMessage);
         findViewById(R.id.buttonUpdateApp).setOnClickListener(this);
         findViewById(R.id.buttonDismiss).setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
-        allTabs = (TabLayout)findViewById(R.id.tab_layout);
+        allTabs = findViewById(R.id.tab_layout);
         allTabs.setTabMode(TabLayout.MODE_FIXED);
         allTabs.setTabGravity(TabLayout.GRAVITY_FILL);
 

@@ -83,7 +83,7 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.main_layout, null);
         SharedPreferenceManager.getSharedPreference(rootView.getContext()).registerOnSharedPreferenceChangeListener(this);
-        gridView = (TwoWayGridView) rootView.findViewById(R.id.gridview);
+        gridView = rootView.findViewById(R.id.gridview);
         new ApplicationInfo().getApplicationInfo(getContext());
 
         mcontext = getActivity();

@@ -28,7 +28,7 @@ public class MenuActivity2 extends MenuActivity {
         View rootView = inflater.inflate(R.layout.main_layout, null);
         SharedPreferenceManager.getSharedPreference(rootView.getContext()).registerOnSharedPreferenceChangeListener(this);
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        gridView2 = (TwoWayGridView) rootView.findViewById(R.id.gridview);
+        gridView2 = rootView.findViewById(R.id.gridview);
         gridView2.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView2.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
             @Override

@@ -60,13 +60,13 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
         customerNameCookie=SharedPreferenceManager.getStringValue(SharedPreferenceManager.SharedPreferenceKey.CUSTOMER_NAME, getContext().getApplicationContext()) != null ? SharedPreferenceManager.getStringValue(SharedPreferenceManager.SharedPreferenceKey.CUSTOMER_NAME, getContext().getApplicationContext()) : "";
 
         final View view = inflater.inflate(R.layout.activity_sms, container, false);
-        optIntButton = (Button) view.findViewById(R.id.optIntButton);
-        optOutButton = (Button) view.findViewById(R.id.optOutButton);
+        optIntButton = view.findViewById(R.id.optIntButton);
+        optOutButton = view.findViewById(R.id.optOutButton);
 
-        myAccountImageButton = (ImageButton) view.findViewById(R.id.myAccountIButton);
-        supportImageButton = (ImageButton) view.findViewById(R.id.supportIButton);
-        socialImageButton = (ImageButton) view.findViewById(R.id.socialIButton);
-        myRepImageButton = (ImageButton) view.findViewById(R.id.myRepIButton);
+        myAccountImageButton = view.findViewById(R.id.myAccountIButton);
+        supportImageButton = view.findViewById(R.id.supportIButton);
+        socialImageButton = view.findViewById(R.id.socialIButton);
+        myRepImageButton = view.findViewById(R.id.myRepIButton);
 
         myAccountImageButton.setImageResource(R.drawable.myaccount);
         supportImageButton.setImageResource(R.drawable.support);
@@ -123,9 +123,9 @@ public class SMSFragment extends Fragment implements View.OnClickListener {
                 final CustomDialogClass customDialogClass = new CustomDialogClass(getActivity());
                 customDialogClass.show();
 
-                final EditText firstNameValue = (EditText) customDialogClass.findViewById(R.id.firstName);
-                final EditText lastNameValue = (EditText) customDialogClass.findViewById(R.id.lastName);
-                final EditText EmailValue = (EditText) customDialogClass.findViewById(R.id.EmailAdd);
+                final EditText firstNameValue = customDialogClass.findViewById(R.id.firstName);
+                final EditText lastNameValue = customDialogClass.findViewById(R.id.lastName);
+                final EditText EmailValue = customDialogClass.findViewById(R.id.EmailAdd);
 
 
                 firstNameValue.setText(FirstNameCookie);

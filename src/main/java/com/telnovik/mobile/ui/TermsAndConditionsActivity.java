@@ -33,11 +33,11 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.abs_layout);
-        final WebView tcWebView = (WebView) findViewById(R.id.tandcwebview);
+        final WebView tcWebView = findViewById(R.id.tandcwebview);
         tcWebView.loadUrl("file:///android_asset/termsAndConditions.html");
 
-        acceptButton = (Button) findViewById(R.id.Accept);
-        declineButton = (Button) findViewById(R.id.Decline);
+        acceptButton = findViewById(R.id.Accept);
+        declineButton = findViewById(R.id.Decline);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
