@@ -101,9 +101,6 @@ public class ETRegisterService extends AppCompatActivity {
 
                         new PermissionManager(ETRegisterService.this, new PermissionManager.PermissionRequest[]{locationRequest})
                                 .requestPermission("location");
-
-                        SharedPreferences mSharedPreferences = getApplicationContext().getSharedPreferences("localDevice",MODE_PRIVATE);
-                        SharedPreferences.Editor mEditor = mSharedPreferences.edit();
                     } catch (Exception e ) {
                         Log.e("ERROR>>>",e.getMessage(),e);
                     }

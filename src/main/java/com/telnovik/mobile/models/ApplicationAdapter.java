@@ -90,7 +90,6 @@ public class ApplicationAdapter extends BaseAdapter {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
 		int width = displayMetrics.widthPixels ;
-		int height = displayMetrics.heightPixels;
 
 		ViewGroup.LayoutParams layoutParams = applicationImageView.getLayoutParams();
 

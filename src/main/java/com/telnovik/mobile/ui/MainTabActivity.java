@@ -62,7 +62,6 @@ public class MainTabActivity extends ETRegisterService implements View.OnClickLi
         allTabs.setTabGravity(TabLayout.GRAVITY_FILL);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
         ViewGroup.LayoutParams params = viewPager.getLayoutParams();

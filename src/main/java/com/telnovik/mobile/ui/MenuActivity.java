@@ -89,7 +89,6 @@ public class MenuActivity extends Fragment implements SharedPreferences.OnShared
         mcontext = getActivity();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = displayMetrics.heightPixels;
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
         params.width = screenWidth;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

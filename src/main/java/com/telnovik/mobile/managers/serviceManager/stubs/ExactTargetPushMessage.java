@@ -115,30 +115,24 @@ public class ExactTargetPushMessage {
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 ResponseBody body = response.body();
                 if (body != null) {
-
-                    ResponseBody responseBody = response.body();
-                    if (responseBody!=null) {
-                        String json = null;
+                    String json = null;
+                    try {
+                        // string() consumes the body, so it is read once into json.
+                        json = body.string();
                         try {
-                            // string() consumes the body, so it is read once into json.
-                            json = responseBody.string();
-                            try {
-                                JSONObject jsonObject = new JSONObject(json);
-                                if (jsonObject.getString("status").equals("success")) {
-                                    triggerWelcomePush();
-                                } else {
-                                    Log.d("Device Status", "Device Already Registered");
-                                }
-                            } catch (Throwable t) {
-                                Log.e("Trigger Message", "Could not parse malformed JSON: \"" + json + "\"");
+                            JSONObject jsonObject = new JSONObject(json);
+                            if (jsonObject.getString("status").equals("success")) {
+                                triggerWelcomePush();
+                            } else {
+                                Log.d("Device Status", "Device Already Registered");
                             }
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        } catch (Throwable t) {
+                            Log.e("Trigger Message", "Could not parse malformed JSON: \"" + json + "\"");
                         }
-                        Log.e("Ecom Response", String.valueOf(json));
-                    } else {
-                        Log.e("API Trigger Message", "Error in Api Trigger Message retrieve");
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
+                    Log.e("Ecom Response", String.valueOf(json));
                 }
             }
 
