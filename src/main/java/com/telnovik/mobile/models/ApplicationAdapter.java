@@ -26,21 +26,16 @@ public class ApplicationAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private   List<Application> applications;
 	private SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener;
-	private int enabledAppCount=0;
 	private List<Application> shownApplications = new ArrayList<>();
 
 	/**
-	 * The list is kept as given, not copied, so the count is taken once here and does not follow
-	 * later changes.
+	 * The shown entries are picked once here, so later changes to the list are not followed.
 	 */
 	public ApplicationAdapter(Context c,List<Application> applications) {
 
 		inflater = LayoutInflater.from(c);
 		context = c;
-		this.applications=applications;
-
 		getEnabledAppCount(applications);
 	}
 
@@ -53,17 +48,16 @@ public class ApplicationAdapter extends BaseAdapter {
 		for (int i = 0; i < Math.min(8, applications.size()); i++) {
 			application=applications.get(i);
 			if(application.isAppEnabled() && application.isAvailableInMain()){
-				enabledAppCount++;
 				shownApplications.add(application);
 			}
 
 		}
 
-		return enabledAppCount;
+		return shownApplications.size();
 	}
 	@Override
 	public int getCount() {
-		return enabledAppCount;
+		return shownApplications.size();
 	}
 
 	@Override
@@ -101,13 +95,8 @@ public class ApplicationAdapter extends BaseAdapter {
 
 		convertView.setTag(new ViewHolder(applicationImageView,applicationLabelTextView));
 		ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-		if(application.isAvailableInMain() && application.isAppEnabled()){
-			loadUi(viewHolder, application);
-		}else{
-			// Entries that are disabled or not for the main screen are inflated but hidden with
-			// GONE.
-			convertView.setVisibility(View.GONE);
-		}
+		// Only enabled main-screen entries are kept, so each one is shown.
+		loadUi(viewHolder, application);
 		return convertView;
 	}
 
